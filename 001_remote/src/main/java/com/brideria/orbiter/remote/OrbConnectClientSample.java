@@ -108,8 +108,8 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
 
   private void displayUsage() {
     System.out.println("Usage: OrbConnectClientTest [args]\n" +
-            "-a IP address (or hostname)" +
-            "-p port");
+            "-addr IP address (or hostname)\n" +
+            "-port port");
     System.exit(0);
   }
 
@@ -233,6 +233,7 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
                   try {
                     sleep(5000);
                   } catch (InterruptedException e) {
+                    return; // createSocket() interrupts this thread before it opens a new socket
                   }
                 }
               }

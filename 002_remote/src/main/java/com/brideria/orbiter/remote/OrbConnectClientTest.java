@@ -132,8 +132,8 @@ class OrbConnectClientTest extends JFrame implements ActionListener {
 
 	private void displayUsage() {
 		System.out.println("Usage: OrbConnectClientTest [args]\n"
-				+"-a IP address (or hostname)"
-				+"-p port");
+				+"-addr IP address (or hostname)\n"
+				+"-port port");
 		// Any usage display ends the process with status 0.
 		System.exit(0);
 	}
