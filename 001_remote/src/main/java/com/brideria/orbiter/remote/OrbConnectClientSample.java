@@ -242,7 +242,7 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
 
   }
 
-  private synchronized void createSocket() {
+  private void createSocket() {
     if (debug) {
       System.out.println("Trying to connect. . .");
     }
@@ -274,8 +274,7 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
       }
 
       sendBtn.setBackground(Color.GREEN);
-      // "Connected" and the enabled Send button appear only after this 8-second pause, which runs
-      // while the monitor is held.
+      // "Connected" and the enabled Send button appear only after this 8-second pause.
       sleep();
       responseField.setText("Connected");
       sendBtn.setEnabled(true);

@@ -226,7 +226,7 @@ class OrbConnectClientTest extends JFrame implements ActionListener {
      * An open socket is reused, and a stream is rebuilt only when it is null or its half is shut
      * down.
      */
-    public synchronized void listenSocket() {
+    public void listenSocket() {
     	responseField.setText("Trying to connect. . .");
     	sendBtn.setEnabled(false);
     	try {
@@ -245,8 +245,7 @@ class OrbConnectClientTest extends JFrame implements ActionListener {
     		}
     		
             sendBtn.setBackground(Color.GREEN);
-            // This pause holds the monitor and keeps Send disabled for 8 seconds after the streams
-            // exist.
+            // This pause keeps Send disabled for 8 seconds after the streams exist.
             sleep();
     		responseField.setText("Connected");
         	sendBtn.setEnabled(true);
