@@ -305,7 +305,11 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
   public void close() {
     // Clear doListen before closing so the connect and receive loops stop instead of reconnecting.
     doListen = false;
-    closeConnection();
+    try {
+      closeConnection();
+    } catch (NullPointerException npe) {
+      // The receive thread, woken by the shutdown, closed the connection and cleared socket first.
+    }
   }
 
   private void closeConnection() {

@@ -144,8 +144,10 @@ class OrbConnectClientSampleTest {
     return peer;
   }
 
+  // Send is enabled just after "Connected" shows, and a click on it before then does nothing.
   private void waitFor(String text) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 15000; !text.equals(response()); Thread.sleep(50))
+    for (long end = System.currentTimeMillis() + 15000;
+        !text.equals(response()) || text.equals("Connected") && !button("Send").isEnabled(); Thread.sleep(50))
       assertTrue(System.currentTimeMillis() < end, "waited for '" + text + "', shows '" + response() + "'");
   }
 
