@@ -26,7 +26,7 @@ import javax.swing.plaf.basic.BasicBorders;
  * A TextField and button for talking to OrbConnect.
  *
  */
-class OrbConnectClientSample extends JFrame implements java.awt.event.ActionListener {
+class OrbConnectClientSample extends JFrame implements ActionListener {
 
   private String hostname = "127.0.0.1";
   private int port = 37777;
@@ -113,7 +113,7 @@ class OrbConnectClientSample extends JFrame implements java.awt.event.ActionList
     System.exit(0);
   }
 
-  public void actionPerformed(java.awt.event.ActionEvent e) {
+  public void actionPerformed(ActionEvent e) {
     Object source = e.getSource();
     // Two attempts in all: the first send plus one retry if the channel is not ready.
     if (source == sendBtn)
