@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -348,14 +347,13 @@ class OrbConnectClientSample extends JFrame implements ActionListener {
     final OrbConnectClientSample frame = new OrbConnectClientSample(args);
     frame.setTitle("OrbConnect Test Program");
 
-    WindowListener l = new WindowAdapter() {
+    frame.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         // Close the connection and stop the retry loops before the process exits.
         frame.close();
         System.exit(0);
       }
-    };
-    frame.addWindowListener(l);
+    });
 
     frame.pack();
     frame.setVisible(true);

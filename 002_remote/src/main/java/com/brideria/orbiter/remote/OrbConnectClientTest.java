@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -318,13 +317,12 @@ class OrbConnectClientTest extends JFrame implements ActionListener {
     public static void main(String[] args) {
     	final OrbConnectClientTest frame = new OrbConnectClientTest(args);
     	frame.setTitle("OrbConnect Test Program");
-        WindowListener l = new WindowAdapter() {
+        frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
             	frame.close();
             	System.exit(0);
             }
-        };
-        frame.addWindowListener(l);
+        });
         
         frame.pack();
         frame.setVisible(true);
