@@ -107,8 +107,7 @@ class OrbConnectClientTest extends JFrame implements ActionListener {
 
 	private void tryArg(String[] args, int pos) {
 		if ("-addr".equalsIgnoreCase(args[pos])) {
-			// Fewer than pos + 2 entries means no value follows the flag; ["-port"] has length 1 <
-			// 2.
+			// Fewer than pos + 2 entries means no value follows the flag: ["-addr"] has length 1 < 2.
 			if (args.length < pos + 2) {
 				displayUsage();
 			} else {
